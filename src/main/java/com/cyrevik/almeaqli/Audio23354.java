@@ -574,7 +574,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -652,6 +652,34 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                 }
                 if(shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                // Cache and player items, each offered under the condition its handler checks.
+                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_save_locally);
+                }
+                if ((item != null) && (cacheService != null) && (cacheService.cacheMap != null)) {
+                    CacheItem.Status status = cacheService.cacheMap.getStatus(item.url);
+                    if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                }
+                boolean current = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (current && audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (item != null) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -928,7 +956,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                         }
                         // Identify how to load the playlist if needed.
                         playIntent.putExtra("com.cyrevik.almeaqli.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio23354_PlaylistManager.getPrefix());
+                            Audio23354_PlaylistManager.getActionPrefix());
                         if((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.cyrevik.almeaqli.extra.TITLE", title);
                         }
@@ -951,7 +979,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                                 // The bound cache service is called directly when available.
                                 // Otherwise a DOWNLOAD intent with the same URL and autoplay
                                 // PendingIntent is sent to the service.
-                                cacheService.download(
+                                cacheService.startDownload(
                                     selItem.url, false,
                                     true,
                                     playAfterDownloadIntent);
@@ -983,7 +1011,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                     if ((selItem != null) && selItem.isDownloadable()
                         && (!selItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.saveLocally(selItem.url);
+                            cacheService.queueDownload(selItem.url);
                             return true;
                         }
                         // Same DOWNLOAD action as "play after download", with AUTOPLAY false, so
@@ -1241,7 +1269,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
         // If the playlist manager is busy, the results come back through PlaylistManagerReceiver,
         // so no new load or build is started.
-        boolean refreshing = Audio23354_PlaylistManager.isBusy(this);
+        boolean refreshing = Audio23354_PlaylistManager.isLoadingOrExpanding(this);
         if (!refreshing) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
@@ -1933,6 +1961,9 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             bindIntent.putExtra("com.cyrevik.almeaqli.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if ( !cacheServiceBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register to receive broadcast notifications from the service.
         if ( audioServiceReceiver == null ) {
@@ -1983,7 +2014,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
         // Saves the playlist file unless a save is already running.
         if ( playlistExpandable ) {
-            if ( ! Audio23354_PlaylistManager.isSaving(this) ) {
+            if ( ! Audio23354_PlaylistManager.isSavingOrExpanding(this) ) {
                 savePlaylistFile();
             }
         }
@@ -1999,6 +2030,10 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if ( cacheServiceBound ) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if ( audioServiceReceiver != null ) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2076,7 +2111,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                 // Restore the current repeat and shuffle modes in the loaded copy.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
-                Playlist refreshedPlaylist = Audio23354_PlaylistManager.getPlaylist();
+                Playlist refreshedPlaylist = Audio23354_PlaylistManager.getLoadedPlaylist();
                 if ( refreshedPlaylist != null ) {
                     playlist = refreshedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2111,7 +2146,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
-                Playlist refreshedPlaylist = Audio23354_PlaylistManager.getPlaylist();
+                Playlist refreshedPlaylist = Audio23354_PlaylistManager.getLoadedPlaylist();
                 if ( refreshedPlaylist != null ) {
                     playlist = refreshedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2324,7 +2359,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
         // The manager takes the playlist's settings from this pending instance and its tracks from
         // the resource arrays.
-        Audio23354_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio23354_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.cyrevik.almeaqli.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio23354_track_files);
@@ -2478,7 +2513,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         // Without a menu item yet, remember to start once the menu is created.
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -2487,7 +2522,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpinner() {
         // Stop the progress spinner in the menu bar, if there is one.
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -2591,7 +2626,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.cyrevik.almeaqli.PlaylistManager.extra.FILENAME",
                 "Audio23354_playlist.json");
         // The pending playlist is what the manager writes to the file.
-        Audio23354_PlaylistManager.setPendingPlaylist(playlist);
+        Audio23354_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
     private void startBlink() {
@@ -2812,7 +2847,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener onCancel
     ) {
         // The same listener handles both buttons and checks the button ID.
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(message).a(onClick);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick);
         dialogBuilder.setNegativeButton(android.R.string.cancel, onClick);
         dialogBuilder.setOnCancelListener(onCancel).create().show();
     }
@@ -3164,15 +3199,15 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                 if ( service.cacheMap != null ) {
                     if ( !cacheFile.equals(service.currentFilename) ) {
                         if ( (service.currentFilename == null) || (service.currentFilename.length() <= 0) ) {
-                            service.openCache(cacheFile, true);
+                            service.setCurrentFile(cacheFile, true);
                         } else {
-                            AudioCacheService.saveCache(service.currentFilename, service.cacheMap);
+                            service.saveCache(service.currentFilename);
                             service.closeCache(service.currentFilename);
-                            service.openCache(cacheFile, false);
+                            service.setCurrentFile(cacheFile, false);
                         }
                     }
                 } else {
-                    service.openCache(cacheFile, false);
+                    service.setCurrentFile(cacheFile, false);
                 }
             }
 
@@ -3180,13 +3215,17 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             AudioCacheService mergeService = cacheService;
             String mergeFile = "Audio23354_cache.dat";
             // This screen's own cache file is merged once into the shared file and then deleted.
-            if ( (mergeFile.length() > 0) && !AudioCacheService.isMerged(mergeService, mergeFile)
+            if ( (mergeFile.length() > 0) && !AudioCacheService.isNotFound(mergeService, mergeFile)
                     && !mergeFile.equals(mergeService.currentFilename) ) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.cyrevik.almeaqli.extra.FILENAME", mergeFile);
                 intent.putExtra("com.cyrevik.almeaqli.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // Bring the items' cache status in line with the cache folder and the player.
+            loadTask = new CacheSyncTask();
+            loadTask.execute();
         }
 
         @Override
@@ -3268,7 +3307,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                             currentItem = podcastId.equalsIgnoreCase(activeId);
                         }
 
-                        if (cacheService.contains(url_3)) {
+                        if (cacheService.hasCacheItem(url_3)) {
                             CacheItem cc = cacheService.getCacheItem(url_3);
                             if (cc.saved) {
                                 // An item marked saved whose file is gone, or whose storage is not
@@ -3281,7 +3320,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                                 if (storageMounted && cachedFileExists(cc.filename)) {
                                     cacheService.setSaved(url_3, true);
                                 } else {
-                                    cacheService.setStatus(url_3, CacheItem.Status.NONE);
+                                    cacheService.setItemStatus(url_3, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
@@ -3290,12 +3329,12 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                             CacheItem.Status cfs = cc.status;
                             if (hasConnection && cfs == CacheItem.Status.QUEUED) {
                                 if (playerItem.isDownloadable() && !playerItem.type.isLiveStream()) {
-                                    cacheService.saveLocally(playerItem.url);
+                                    cacheService.queueDownload(playerItem.url);
                                 }
                             } else if ((cfs == CacheItem.Status.PLAYING ||
                                        cfs == CacheItem.Status.STREAMING) &&
                                        (!thisPlaylistStarted || !currentItem)) {
-                                cacheService.setStatus(url_3, CacheItem.Status.STOPPED);
+                                cacheService.setItemStatus(url_3, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3315,7 +3354,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                                 // its status.
                                 continue;
                             }
-                            cacheService.setStatus(url_3, status);
+                            cacheService.setItemStatus(url_3, status);
                             changed = true;
                         }
                     }
@@ -3327,7 +3366,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                         = playlist.getItem(i);
                     if ( playerItem != null ) {
                         final String url_3 = playerItem.url;
-                        if (cacheService.contains(url_3)) {
+                        if (cacheService.hasCacheItem(url_3)) {
                             CacheItem cc
                                 = cacheService.getCacheItem(
                                 url_3);
@@ -3343,7 +3382,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                                 if (storageMounted && cachedFileExists(cc.filename)) {
                                     cacheService.setSaved(url_3, true);
                                 } else {
-                                    cacheService.setStatus(url_3, CacheItem.Status.NONE);
+                                    cacheService.setItemStatus(url_3, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;

@@ -315,7 +315,7 @@ public class Audio23354_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expander starts from the loaded playlist's tracks, position,
 							// index and options and adds the resource entries to them.
-							expander.tracks = loadedPlaylist.tracks;
+							expander.tracks = loadedPlaylist.items;
 							expander.currentPosition = loadedPlaylist.currentPosition;
 							expander.currentIndex = loadedPlaylist.currentIndex;
 							expander.options = loadedPlaylist.options;

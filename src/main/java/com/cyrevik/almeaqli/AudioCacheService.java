@@ -211,6 +211,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startSaving(filename, cacheMap);
     }
 
+    /**
+     * Detaches this service's listeners from the file's map. The map stays registered, so a save
+     * already started can still find and write it.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap previousCacheMap = getCacheMap(filename);
+        if (previousCacheMap != null) {
+            previousCacheMap.statusListener = null;
+            previousCacheMap.deleteListener = null;
+        }
+    }
+
+    /**
+     * The path of a file of that name in the cache folder.
+     */
+    final String getFilePath(String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileName).getAbsolutePath();
+    }
+
     @Override
     public final void setItemProgress(String fromUri, int progress) {
         if (cacheMap != null) cacheMap.setProgress(fromUri, progress);
@@ -219,6 +238,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public final void setItemStatus(String fromUri, CacheItem.Status status) {
         if (cacheMap != null) cacheMap.setStatus(fromUri, status);
+    }
+
+    final void setPosition(String fromUri, int ms) {
+        if (cacheMap != null) cacheMap.setPosition(fromUri, ms);
+    }
+
+    final void setSaved(String fromUri, boolean saved) {
+        if (cacheMap != null) cacheMap.setSaved(fromUri, saved);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -459,6 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.init(getApplicationContext());
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);

@@ -1,0 +1,7 @@
+package com.cyrevik.almeaqli;
+
+/**
+ * Only used as a field type by the screen.
+ */
+public class CacheStatusHelper {
+}

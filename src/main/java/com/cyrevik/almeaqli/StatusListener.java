@@ -1,0 +1,5 @@
+package com.cyrevik.almeaqli;
+
+public interface StatusListener {
+    void onStatusChanged(String url, CacheItem.Status status);
+}

@@ -1,0 +1,5 @@
+package com.cyrevik.almeaqli;
+
+enum StreamMode {
+    STREAM, DOWNLOAD
+}

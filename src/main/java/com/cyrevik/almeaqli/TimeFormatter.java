@@ -1,0 +1,22 @@
+package com.cyrevik.almeaqli;
+
+import java.util.Locale;
+
+public final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    /**
+     * Formats milliseconds as "m:ss", or "h:mm:ss" from one hour on.
+     */
+    public static String format(int ms) {
+        int seconds = ms / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        seconds %= 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}

@@ -1,0 +1,129 @@
+package com.cyrevik.almeaqli;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Plays Android's part for the app under Robolectric: creates each service once, delivers every
+ * started intent (and sent PendingIntent) to it, hands bindService the real service's binder, and
+ * runs the main looper and the services' worker threads until nothing is left.
+ */
+final class Host {
+    static final int TRACK_MS = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    /** Robolectric records bindService intents as started: these are only ever bound. */
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+    private int startId;
+
+    Host() {
+        // The device's media player: every source plays for TRACK_MS.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        // Background tasks run where they are started; their results still arrive through the looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bindOnly.add(new Intent.FilterComparison(bindable(AudioService.class, "com.cyrevik.almeaqli.audio.action.START")));
+        bindable(AudioService.class, "com.cyrevik.almeaqli.audio.action.PLAY");
+        bindOnly.add(new Intent.FilterComparison(bindable(AudioCacheService.class, null)));
+    }
+
+    private Intent bindable(Class<? extends Service> type, String action) {
+        Service service = service(type);
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), service.onBind(intent));
+        return intent;
+    }
+
+    /** The running instance of a service, created on first use. */
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type.getName());
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type.getName(), service);
+        }
+        return type.cast(service);
+    }
+
+    /** Launches the app as Android does: the manifest's launcher activity. */
+    ActivityController<Audio23354> launch(Intent extras) {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        ActivityController<Audio23354> controller = Robolectric.buildActivity(Audio23354.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Hands one started intent to its service, as Android would. */
+    void deliver(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        service(type).onStartCommand(intent, 0, ++startId);
+    }
+
+    /** Runs everything that is pending until nothing is left. */
+    void settle() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null) {
+                if (bindOnly.contains(new Intent.FilterComparison(next))) {
+                    continue;
+                }
+                try {
+                    deliver(next);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                continue;
+            }
+            boolean busy = false;
+            for (Map.Entry<String, Service> entry : new HashMap<>(services).entrySet()) {
+                Service service = entry.getValue();
+                if (service instanceof IntentService) {
+                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                    if (!shadowOf(looper).isIdle()) {
+                        shadowOf(looper).idle();
+                        busy = true;
+                    }
+                    // An IntentService that stopped itself is destroyed; the next intent starts a new one.
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        service.onDestroy();
+                        services.remove(entry.getKey());
+                        busy = true;
+                    }
+                }
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()
+                    && shadowOf(app).peekNextStartedService() == null) {
+                return;
+            }
+        }
+    }
+
+    /** Lets the clock run (the player's progress), then settles. */
+    void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        settle();
+    }
+}
