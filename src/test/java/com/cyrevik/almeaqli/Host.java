@@ -36,6 +36,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // LocalBroadcastManager is a singleton: drop the one holding an earlier test's receivers.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         // The device's media player: every source plays for TRACK_MS.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         // Background tasks run where they are started; their results still arrive through the looper.
