@@ -34,6 +34,7 @@ public class StreamServer {
     private volatile int bitrate = 128;
     private volatile int maxListeners = 32;
     private volatile boolean statusPageMissing;
+    private volatile boolean online = true;
 
     /**
      * @param root       folder whose files are served by their relative path
@@ -78,6 +79,11 @@ public class StreamServer {
         this.maxListeners = maxListeners;
     }
 
+    /** Whether the status page reports the stream online (a source is broadcasting). */
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
     /** When true, "/7.html" answers 404, as a server without a status page does. */
     public void setStatusPageMissing(boolean missing) {
         this.statusPageMissing = missing;
@@ -91,7 +97,7 @@ public class StreamServer {
             } else if ("/7.html".equals(path) && !statusPageMissing) {
                 String body;
                 synchronized (this) {
-                    body = "<html><body>" + currentListeners + ",1," + peakListeners + "," + maxListeners
+                    body = "<html><body>" + currentListeners + "," + (online ? 1 : 0) + "," + peakListeners + "," + maxListeners
                             + "," + listenerAddresses.size() + "," + bitrate + "," + songTitle + "</body></html>";
                 }
                 send(exchange, "text/html", body.getBytes(StandardCharsets.UTF_8));

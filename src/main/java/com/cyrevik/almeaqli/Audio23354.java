@@ -1722,7 +1722,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = title;
+                                        trackInfoTitle = item.title;
                                         trackInfoAlbum = album;
                                         trackInfoArtist = artist;
                                         trackInfoYear = year;
