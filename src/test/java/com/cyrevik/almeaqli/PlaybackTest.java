@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +45,6 @@ public class PlaybackTest {
     private final List<String> tracks = new ArrayList<>();
 
     private void start(Intent extras) {
-        // A fresh device: no receivers left from the screens of earlier tests.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         IntentFilter filter = new IntentFilter("com.cyrevik.almeaqli.broadcast.STATE_CHANGED");
         filter.addAction("com.cyrevik.almeaqli.broadcast.TRACK_CHANGED");
