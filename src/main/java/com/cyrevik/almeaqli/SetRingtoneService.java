@@ -1,12 +1,15 @@
 package com.cyrevik.almeaqli;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -36,21 +39,13 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try {
+            InputStream in = openTrack(item, folder);
             String dirName = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                     : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(dirName);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-            copy(openTrack(item, folder), file);
-
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            String name = Uri.parse(item.url).getLastPathSegment();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName + "/");
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-            }
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -58,12 +53,40 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
+            // From Android 10 the MediaStore names the file and takes its bytes; before, the file is
+            // written into the folder and its path handed over.
+            String where;
+            String[] args;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName + "/");
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                where = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+                args = new String[]{dirName + "/", name};
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                where = MediaStore.MediaColumns.DATA + "=?";
+                args = new String[]{file.getAbsolutePath()};
+            }
+
             // A track set before is already in the MediaStore: replace its entry.
-            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Cursor old = getContentResolver().query(media, new String[]{BaseColumns._ID}, where, args, null);
+            if (old != null) {
+                while (old.moveToNext()) {
+                    getContentResolver().delete(ContentUris.withAppendedId(media, old.getLong(0)), null, null);
+                }
+                old.close();
+            }
+            Uri uri = getContentResolver().insert(media, values);
             if (uri == null) {
-                throw new IllegalStateException("MediaStore refused " + file.getAbsolutePath());
+                throw new IllegalStateException("MediaStore refused " + name);
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                copy(in, getContentResolver().openOutputStream(uri));
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast(new Intent(PREFIX + "RINGTONE_SET"));
@@ -94,8 +117,7 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.url).openStream();
     }
 
-    private static void copy(InputStream in, File file) throws Exception {
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws Exception {
         try {
             byte[] buffer = new byte[8192];
             int count;
