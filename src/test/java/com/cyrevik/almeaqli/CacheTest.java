@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,13 +79,9 @@ public class CacheTest {
         Arrays.fill(types, "file");
         Playlist.Builder b = new Playlist.Builder(host.app);
         b.id = "Audio23354/playlist_230463_62321_23354";
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio23354_playlist.json", 0))) {
-            new Playlist.Loader(b.setTracks(urls, urls, urls, types).build()).write(out);
-        }
         ctl = host.launch(null);
         screen = ctl.get();
-        host.app.startService(Audio23354_PlaylistManager.createLoadIntent(host.app, "Audio23354_playlist.json"));
-        host.settle();
+        host.load(b.setTracks(urls, urls, urls, types).build());
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter("com.cyrevik.almeaqli.AudioCache.broadcast.STATUS_CHANGE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

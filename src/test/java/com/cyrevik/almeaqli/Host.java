@@ -134,6 +134,15 @@ final class Host {
         }
     }
 
+    /** Has the playlist manager load this playlist from its file, as the app loads any playlist. */
+    void load(Playlist playlist) throws java.io.IOException {
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(app.openFileOutput("Audio23354_playlist.json", 0))) {
+            new Playlist.Loader(playlist).write(out);
+        }
+        app.startService(Audio23354_PlaylistManager.createLoadIntent(app, "Audio23354_playlist.json"));
+        settle();
+    }
+
     /** Lets the clock run (the player's progress), then settles. */
     void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));

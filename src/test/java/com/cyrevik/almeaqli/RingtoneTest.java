@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -146,13 +145,7 @@ public class RingtoneTest {
             p.items.add(item);
         }
         p.currentIndex = rows.length - 1;
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio23354_playlist.json", 0))) {
-            new Playlist.Loader(p).write(out);
-        }
-        host.app.startService(new Intent("com.cyrevik.almeaqli.Audio23354.PlaylistManager.action.LOAD", null,
-                host.app, Audio23354_PlaylistManager.class)
-                .putExtra("com.cyrevik.almeaqli.PlaylistManager.extra.FILENAME", "Audio23354_playlist.json"));
-        host.settle();
+        host.load(p);
     }
 
     @Test

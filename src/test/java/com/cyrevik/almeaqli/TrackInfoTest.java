@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -67,11 +66,7 @@ public class TrackInfoTest {
         }
         Playlist.Builder builder = new Playlist.Builder(screen);
         builder.id = "test";
-        try (DataOutputStream out = new DataOutputStream(screen.openFileOutput("Audio23354_playlist.json", 0))) {
-            new Playlist.Loader(builder.setTracks(a[0], a[1], a[2], a[3]).build()).write(out);
-        }
-        screen.startService(Audio23354_PlaylistManager.createLoadIntent(screen, "Audio23354_playlist.json"));
-        host.settle();
+        host.load(builder.setTracks(a[0], a[1], a[2], a[3]).build());
         return screen;
     }
 
