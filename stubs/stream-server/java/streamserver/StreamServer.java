@@ -75,10 +75,6 @@ public class StreamServer {
         this.bitrate = bitrate;
     }
 
-    public void setMaxListeners(int maxListeners) {
-        this.maxListeners = maxListeners;
-    }
-
     /** Whether the status page reports the stream online (a source is broadcasting). */
     public void setOnline(boolean online) {
         this.online = online;
