@@ -1962,6 +1962,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if ( !cacheServiceBound ) {
+            startService(new Intent("com.cyrevik.almeaqli.AudioCache.action.START", (Uri)null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
