@@ -2025,9 +2025,8 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             loadTask = null;
         }
 
-        // Both binding flags are only reset if the bind completed. A bind still in progress keeps
-        // serviceBinding set.
-        if ( serviceBound ) {
+        // A bind still in progress, or one left after a disconnect, is released too.
+        if ( serviceBound || serviceBinding ) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -390,8 +390,8 @@ public class Audio23354_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed load returns null but leaves the status as it was, LOADING
-				// unless a cancel changed it.
+				// A cancelled load returns null and leaves the status as it was, LOADING unless a
+				// cancel changed it; a failed one reports ERROR_LOADING.
 				if (!loader.isCancelled() && loader.state != Playlist.Loader.State.FAILED)
 				{
 					// A timestamp later than now gives a negative age, which is treated as stale
@@ -414,6 +414,7 @@ public class Audio23354_PlaylistManager extends IntentService
 				else
 				{
 					result = null;
+					if (loader.state == Playlist.Loader.State.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -480,9 +481,15 @@ public class Audio23354_PlaylistManager extends IntentService
 				if (dos != null)
 				{
 					// An exception from flush or close here also goes to the outer catch, so SAVED
-					// is never sent if it fails.
-					dos.flush();
-					dos.close();
+					// is never sent if it fails; the stream is closed even when flush fails.
+					try
+					{
+						dos.flush();
+					}
+					finally
+					{
+						dos.close();
+					}
 				}
 			}
 

@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -117,8 +118,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Saves only when a change is newer than the last completed save, and always saves the current
-     * file's map.
+     * Saves only when a change is newer than the start of the last completed save, and always
+     * saves the current file's map.
      */
     private void saveIfChanged() {
         if (this.hasPendingChanges()) {
@@ -138,6 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.cyrevik.almeaqli.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -168,7 +170,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Both values are wall-clock milliseconds. Status changes and loads set lastChangeTime, and
-     * only a SAVED broadcast for the file being saved sets lastSaveTime.
+     * only a SAVED broadcast for the file being saved sets lastSaveTime, to the time that save
+     * started, so a change made while it ran still counts.
      */
     private boolean hasPendingChanges() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -283,17 +286,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Returns true if the URI is already pending, already cached on disk, or was queued. It
-     * returns false when there is no map, the URI is empty, or there is no connectivity. Every
-     * call for a URI that is not pending adds one to activeDownloads and puts the service in the
-     * foreground before any of those checks run.
+     * returns false when there is no map, the URI is empty, or there is no connectivity. Only a
+     * download that is started adds one to activeDownloads and puts the service in the foreground.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean play, PendingIntent pi) {
         if (isPendingDownload(fromUri)) {
             return true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            ++this.activeDownloads;
-            this.startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // An entry marked cached is reused only if its file still exists. If the file is
                 // gone, the code falls through and downloads it again.
@@ -333,6 +332,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.cyrevik.almeaqli.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    ++this.activeDownloads;
+                    this.startForeground(R.id.audio_download_notification, notification);
                     startService(downloadIntent);
                     // Marked pending only after the downloader has been started. A second call for
                     // the same URI then returns true without starting another download.
@@ -410,8 +412,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         @Override
                         public final void onResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setCached(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                // The service may have been destroyed meanwhile, leaving no map.
+                                AudioCacheService.this.setItemCached(filename, false);
+                                AudioCacheService.this.setItemStatus(filename, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(filename, path);
                             } else {
                                 AudioCacheService.this.broadcastFileError(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -723,8 +726,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent eintent = new Intent("com.cyrevik.almeaqli.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies every downloader extra, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, so the updater can pass them back.
+                                // AUTOPLAY_INTENT, so the updater can pass them back. AUTOPLAY is
+                                // dropped when the map in memory had the URI and already played it.
                                 eintent.putExtras(intent.getExtras());
+                                if (cacheMap.hasItem(fromUri)) eintent.removeExtra("com.cyrevik.almeaqli.extra.AUTOPLAY");
                             }
                             eintent.putExtra("com.cyrevik.almeaqli.extra.AUDIO_CACHE_FILENAME", filename);
                             eintent.putExtra("com.cyrevik.almeaqli.extra.KEY", fromUri);
@@ -830,9 +835,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.cyrevik.almeaqli.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.cyrevik.almeaqli.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Marks the changes as saved. hasPendingChanges stays false until the next
-                    // status change or load.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the changes made before this save started as saved.
+                    lastSaveTime = saveStartTime;
 
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent eintent = new Intent();

@@ -143,6 +143,9 @@ public class CacheTest {
         assertTrue(AudioCacheLoader.readCacheFile(host.app, "audio_cache.dat").isCached(url));
         play(0);
         assertTrue(playsFrom(path));
+        // Saving a track already in the cache does not put the service back in the foreground.
+        pick(0, R.string.audio_context_menu_save_locally);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -190,6 +193,12 @@ public class CacheTest {
         assertFalse(cache.isCached(url));
         play(0);
         assertTrue(playsFrom(url));
+        // The service may end while a file is being deleted.
+        pick(0, R.string.audio_context_menu_save_locally);
+        screen.onContextItemSelected(item(0, R.string.audio_context_menu_delete));
+        cache.onDestroy();
+        host.settle();
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -242,6 +251,7 @@ public class CacheTest {
         pick(1, R.string.audio_context_menu_save_locally);
         assertTrue(statuses.isEmpty());
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
