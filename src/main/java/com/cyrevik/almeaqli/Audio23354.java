@@ -746,7 +746,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                 service.setPlaylist(playlist);
                 service.playerType = 0;
                 Intent intent = new Intent(service.getPlayAction(),
-                        (Uri) null, this, service.getClass());
+                        null, this, service.getClass());
                 intent.putExtra("com.cyrevik.almeaqli.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.cyrevik.almeaqli.extra.PLAYER_TYPE", 0);
@@ -758,14 +758,14 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             AudioService service = audioService;
             if (service != null) {
                 Intent intent = new Intent(service.getPauseAction(),
-                        (Uri) null, this, service.getClass());
+                        null, this, service.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             AudioService service = audioService;
             if (service != null) {
                 Intent intent = new Intent(service.getStopAction(),
-                        (Uri) null, this, service.getClass());
+                        null, this, service.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
@@ -774,7 +774,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             if (this.isPlayingThisPlaylist()) {
                 AudioService service = audioService;
                 Intent intent = new Intent(service.getPrevAction(),
-                        (Uri) null, this, service.getClass());
+                        null, this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -792,7 +792,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             if (this.isPlayingThisPlaylist()) {
                 AudioService service = audioService;
                 Intent intent = new Intent(service.getNextAction(),
-                        (Uri) null, this, service.getClass());
+                        null, this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.ChangeReason.MANUAL);
@@ -946,7 +946,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                         int requestCode = PendingIntentIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = selItem.title;
-                        Intent playIntent = new Intent("com.cyrevik.almeaqli.audio.action.PLAY", (Uri)null,
+                        Intent playIntent = new Intent("com.cyrevik.almeaqli.audio.action.PLAY", null,
                             this, AudioService.class);
                         playIntent.putExtra("com.cyrevik.almeaqli.extra.TRACK_INDEX", listIndex);
                         playIntent.putExtra("com.cyrevik.almeaqli.extra.PLAYER_TYPE", 0);
@@ -1078,7 +1078,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 0;
                     audioService.setPlaylistDirty(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
-                            (Uri) null, this, audioService.getClass());
+                            null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1091,7 +1091,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 0;
                     audioService.setPlaylistDirty(false);
                     Intent intent = new Intent(audioService.getStopAction(),
-                            (Uri) null, this, audioService.getClass());
+                            null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1135,7 +1135,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                             return true;
                         }
                         Intent intent = new Intent
-                        ("com.cyrevik.almeaqli.AudioCache.action.DELETE", (Uri)null,
+                        ("com.cyrevik.almeaqli.AudioCache.action.DELETE", null,
                          getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.cyrevik.almeaqli.extra.FROM_URI", selItem.url);
                         startService(intent);
@@ -1159,7 +1159,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
         // Inflate the overlay that has the buttons.
         ViewStub musicControlsStub =
-            (ViewStub)findViewById(R.id.music_controls);
+            findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -1171,7 +1171,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
         // Configure and activate the media buttons as well as the queue list.
         ImageButton b = playButton;
         if (b == null) {
-            b = (ImageButton)findViewById(R.id.play);
+            b = findViewById(R.id.play);
             playButton = b;
         }
         if (b != null) {
@@ -1180,33 +1180,33 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
         b = pauseButton;
         if(b == null) {
-            b = (ImageButton)findViewById(R.id.pause);
+            b = findViewById(R.id.pause);
             pauseButton = b;
         }
         if(b != null) {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton)findViewById(R.id.prev);
+        b = findViewById(R.id.prev);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton)findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
         // Create and configure the recycler view that holds the list.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Fixed size lets RecyclerView skip relayout when item contents change.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1322,7 +1322,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadBanner(this,
-        (LinearLayout)findViewById(R.id.contentAdLayout))
+        findViewById(R.id.contentAdLayout))
         ;
 
         // The rotation is stored so later code can tell a rotation apart from other restarts.
@@ -1378,7 +1378,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout)
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout)
         );
     }
 
@@ -1460,7 +1460,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             AudioService service = audioService;
             if ( service != null ) {
                 Intent intent = new Intent(service.getStopAction(),
-                        (Uri)null, this, service.getClass());
+                        null, this, service.getClass());
                 startService(intent);
             }
             processed = true;
@@ -1518,7 +1518,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                 // Fills dialog 2 from the saved fields each time it is shown. Sections with empty
                 // text are hidden, together with their heading and divider line.
                 if ( showingTrackInfo && (trackInfoView != null) ) {
-                    TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     TextView text = null;
                     if ( title != null ) {
                         String titleText;
@@ -1532,7 +1532,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
                     View divider1st = trackInfoView.findViewById(R.id.artist_heading);
                     View divider = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if ( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) ) {
                         if ( divider1st != null ) {
                             divider1st.setVisibility(View.VISIBLE);
@@ -1558,7 +1558,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
                     divider1st = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if ( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) ) {
                         if ( divider1st != null ) {
                             divider1st.setVisibility(View.VISIBLE);
@@ -1584,7 +1584,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
                     divider1st = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if ( (trackInfoYear != null) && (trackInfoYear.length() > 0) ) {
                         if ( divider1st != null ) {
                             divider1st.setVisibility(View.VISIBLE);
@@ -1610,7 +1610,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
                     divider1st = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) ) {
                         if ( divider1st != null ) {
                             divider1st.setVisibility(View.VISIBLE);
@@ -1636,7 +1636,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
                     divider1st = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if ( (trackInfoDescription != null) && (trackInfoDescription.length() > 0) ) {
                         if ( divider1st != null ) {
                             divider1st.setVisibility(View.VISIBLE);
@@ -1649,7 +1649,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                             text.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position once the dialog has been laid out.
-                            final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if ( sv != null ) {
                                 // Posted, so the scroll runs after layout; scrolling right away
                                 // would not take effect.
@@ -1962,7 +1962,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if ( !cacheServiceBound ) {
-            startService(new Intent("com.cyrevik.almeaqli.AudioCache.action.START", (Uri)null, this, AudioCacheService.class));
+            startService(new Intent("com.cyrevik.almeaqli.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2063,7 +2063,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
         // -1 means no swatch colour; the controls keep their current background.
         if ( primaryColor != -1 ) {
             toolbarColor = primaryColor;
-            LinearLayout view = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if(view != null) {
                 view.setBackgroundColor(toolbarColor);
             }
@@ -2223,7 +2223,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                  break;
                  case Stopped: {
                     if ( seekBar == null ) {
-                       seekBar = (SeekBar)findViewById(R.id.seekbar);
+                       seekBar = findViewById(R.id.seekbar);
                     }
                     if ( seekBar != null ) {
                         seekBar.setProgress(0);
@@ -2532,7 +2532,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlayerUi() {
         // The seek bar is looked up again here, because onStop clears it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if ( seekBar != null ) {
             if ( audioService != null && isPlayingThisPlaylist() ) {
                 seekBar.setEnabled(true);
@@ -2652,12 +2652,12 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
     private void setPlayPauseVisible(boolean showPause) {
         // The pause button is only shown when this playlist is the one playing.
         showPause = showPause && isPlayingThisPlaylist();
-        ImageView btn = playButton;
+        ImageButton btn = playButton;
         if(btn == null) {
-            btn = (ImageButton)findViewById(R.id.play);
+            btn = findViewById(R.id.play);
         }
         if(btn != null) {
-            playButton = (ImageButton)btn;
+            playButton = btn;
             if(showPause) {
                 btn.setVisibility(View.GONE);
             } else {
@@ -2667,10 +2667,10 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
         btn = pauseButton;
         if(btn == null) {
-            btn = (ImageButton)findViewById(R.id.pause);
+            btn = findViewById(R.id.pause);
         }
         if(btn != null) {
-            pauseButton = (ImageButton)btn;
+            pauseButton = btn;
             if(showPause) {
                 btn.setVisibility(View.VISIBLE);
             } else {
@@ -2750,7 +2750,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
     private void updateShuffleIndicator(Playlist.PlayMode mode) {
         int colour;
         ImageButton shuffleIndicator
-            = (ImageButton)findViewById(R.id.indicator_shuffle);
+            = findViewById(R.id.indicator_shuffle);
         if ( shuffleIndicator != null ) {
             switch ( mode ) {
                 case SEQUENTIAL:
@@ -2807,7 +2807,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
     }
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView repeatIndicator
-            = (ImageView)findViewById(R.id.indicator_repeat);
+            = findViewById(R.id.indicator_repeat);
         if ( repeatIndicator != null ) {
             int colour;
             switch ( mode ) {
@@ -2938,41 +2938,41 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if ( playButton != null ) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if ( pauseButton != null ) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackText = (TextView)findViewById(R.id.track_title);
+        TextView trackText = findViewById(R.id.track_title);
         if ( trackText != null ) {
             trackText.setTextColor(activeColor);
         }
-        trackText = (TextView)findViewById(R.id.time_current);
+        trackText = findViewById(R.id.time_current);
         if ( trackText != null ) {
             trackText.setTextColor(activeColor);
         }
-        ImageView largePrevButton = (ImageView)findViewById(R.id.prev);
+        ImageView largePrevButton = findViewById(R.id.prev);
         if ( largePrevButton != null ) {
             largePrevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView largeNextButton = (ImageView)findViewById(R.id.next);
+        ImageView largeNextButton = findViewById(R.id.next);
         if ( largeNextButton != null ) {
             largeNextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView styledIndicator=(ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView styledIndicator=findViewById(R.id.indicator_shuffle);
         if ( styledIndicator != null ) {
             styledIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        styledIndicator=(ImageView)findViewById(R.id.indicator_repeat);
+        styledIndicator=findViewById(R.id.indicator_repeat);
         if ( styledIndicator != null ) {
             styledIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        trackText = (TextView)findViewById(R.id.time_total);
+        trackText = findViewById(R.id.time_total);
         if ( trackText != null ) {
             trackText.setTextColor(activeColor);
         }
@@ -2982,7 +2982,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
         TextView tv = trackTitleView;
         if ( tv == null ) {
-            tv = (TextView)findViewById(R.id.track_title);
+            tv = findViewById(R.id.track_title);
             trackTitleView = tv;
         }
         if ( tv != null ) {
@@ -3075,7 +3075,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
     private void setTimeTotal(String totalTime) {
         TextView totalView = timeTotalView;
         if ( totalView == null ) {
-            totalView = (TextView)findViewById(R.id.time_total);
+            totalView = findViewById(R.id.time_total);
             timeTotalView = totalView;
         }
         if ( totalView != null ) {
@@ -3238,7 +3238,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
         TextView currentView
             = timeCurrentView;
         if ( currentView == null ) {
-            currentView = (TextView)findViewById(R.id.time_current);
+            currentView = findViewById(R.id.time_current);
             timeCurrentView = currentView;
         }
         if ( currentView != null ) {

@@ -73,7 +73,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.audio_row_title);
+            title = view.findViewById(R.id.audio_row_title);
             view.setOnClickListener(this);
             // A long press opens this row's context menu.
             view.setOnCreateContextMenuListener(this);
