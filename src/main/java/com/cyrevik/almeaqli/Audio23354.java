@@ -236,8 +236,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
     }
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio23354_activity_title);
-        return title;
+        return getString(R.string.Audio23354_activity_title);
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -944,15 +943,14 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                         // Separate request codes from PendingIntentIds keep this PendingIntent
                         // from matching, and replacing, earlier ones.
                         int requestCode = PendingIntentIds.nextId();
-                        Playlist currentPlaylist = playlist;
                         String title = selItem.title;
                         Intent playIntent = new Intent("com.cyrevik.almeaqli.audio.action.PLAY", null,
                             this, AudioService.class);
                         playIntent.putExtra("com.cyrevik.almeaqli.extra.TRACK_INDEX", listIndex);
                         playIntent.putExtra("com.cyrevik.almeaqli.extra.PLAYER_TYPE", 0);
-                        if(currentPlaylist != null) {
+                        if(playlist != null) {
                             playIntent.putExtra("com.cyrevik.almeaqli.extra.PLAYLIST_ID",
-                                currentPlaylist.id);
+                                playlist.id);
                         }
                         // Identify how to load the playlist if needed.
                         playIntent.putExtra("com.cyrevik.almeaqli.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1035,17 +1033,16 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem selItem = playlist.getItem(listIndex);
                     if (selItem != null) {
-                        AudioCacheService cacheSvc = cacheService;
                         String uri = selItem.url;
                         // Only queued or running downloads can be cancelled. For any other status
                         // the menu closes with nothing done.
-                        if ((cacheSvc.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
-                            CacheItem.Status status = cacheSvc.cacheMap.getStatus(uri);
+                        if ((cacheService.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                             if ((status == CacheItem.Status.QUEUED) ||
                                     (status == CacheItem.Status.DOWNLOADING)) {
                                 Intent cancelIntent = new Intent(
                                         "com.cyrevik.almeaqli.FileDownloader.action.CANCEL",
-                                        null, cacheSvc.getApplicationContext(),
+                                        null, cacheService.getApplicationContext(),
                                         FileDownloader.class
                                 );
                                 cancelIntent.putExtra("com.cyrevik.almeaqli.extra.FROM_URI",
@@ -1055,8 +1052,8 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                                 // The cache file name goes with the cancel request, so the
                                 // downloader updates the right cache map.
                                 cancelIntent.putExtra("com.cyrevik.almeaqli.extra.AUDIO_CACHE_FILENAME",
-                                        cacheSvc.currentFilename);
-                                cacheSvc.startService(cancelIntent);
+                                        cacheService.currentFilename);
+                                cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -1154,8 +1151,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        int contentResId = R.string.Audio23354_activity_title;
-        this.setToolbarTitle(contentResId);
+        this.setToolbarTitle(R.string.Audio23354_activity_title);
 
         // Inflate the overlay that has the buttons.
         ViewStub musicControlsStub =
@@ -1346,14 +1342,8 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
         if ( shareIconEnabled ) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if ( shareItem != null ) {
-                int actionFlags = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                shareItem.setShowAsAction(actionFlags);
-
-                if ( shareItem != null ) {
-                    shareItem.setShowAsAction(actionFlags);
-                    final int SHARE_ICON = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(SHARE_ICON);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1956,8 +1946,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
         // onStop.
         if ( !serviceBound && !serviceBinding ) {
             serviceBinding = true;  // Cleared when the activity stops.
-            Uri data = null;
-            Intent bindIntent = new Intent("com.cyrevik.almeaqli.audio.action.START", data, this, AudioService.class);
+            Intent bindIntent = new Intent("com.cyrevik.almeaqli.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.cyrevik.almeaqli.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
@@ -2320,9 +2309,8 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
         }
     }
     private boolean isPlayingThisPlaylist() {
-        boolean thisPlaylistIsActive = (audioService != null) && (playlist != null) &&
+        return (audioService != null) && (playlist != null) &&
             playlist.isSameAs(audioService.getPlaylist());
-        return thisPlaylistIsActive;
     }
 
     /**
@@ -2703,20 +2691,15 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                 // Reuse the UI playlist's shuffle order when it fits the service playlist.
                 boolean shuffleOrderApplied = false;
                 if ( (this.playlist != null) ) {
-                    Playlist uiPlaylist
-                        = playlist;
-                    Playlist servicePlaylistRef
-                        = servicePlaylist;
                     // The UI shuffle order is copied when its length matches the service's item
                     // count, or when the service list is empty, so both lists keep the same order.
-                    boolean sameLength = (uiPlaylist != null) &&
-                        (uiPlaylist.shuffleOrder != null) &&
-                        ((servicePlaylistRef.items == null) ||
-                        (servicePlaylistRef.items.size() == 0) ||
-                        (uiPlaylist.shuffleOrder.size() == servicePlaylistRef.items.size()));
+                    boolean sameLength = (playlist.shuffleOrder != null) &&
+                        ((servicePlaylist.items == null) ||
+                        (servicePlaylist.items.size() == 0) ||
+                        (playlist.shuffleOrder.size() == servicePlaylist.items.size()));
                     if ( sameLength ) {
-                        servicePlaylistRef.shuffleOrder =
-                            new ArrayList<Integer>(uiPlaylist.shuffleOrder);
+                        servicePlaylist.shuffleOrder =
+                            new ArrayList<Integer>(playlist.shuffleOrder);
                         shuffleOrderApplied = true;
                     }
                 }
@@ -2853,8 +2836,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
     }
     private boolean isNewLastBad(String html) {
         // Do not report multiple instances of the same error.
-        boolean isNew = ((html != null) && (!html.equals(lastBadHtml)));
-        return isNew;
+        return ((html != null) && (!html.equals(lastBadHtml)));
     }
     private boolean cachedFileExists(String filename) {
         // The file counts as existing only when the cache service is bound and the name is not
@@ -2908,15 +2890,10 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             // A single Toast is reused, so a new message replaces the one showing instead of
             // queuing behind it.
             if ( toast == null ) {
-                Context context = this;
-                String initialText = "";
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(context, initialText, duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if ( toast != null ) {
-                toast.setText(toastText);
-                toast.show();
-            }
+            toast.setText(toastText);
+            toast.show();
         }
     }
     private void applyThemeColors(int darkPrimaryColor) {
@@ -3104,8 +3081,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylistDirty(false);
 
             // Send a start command, and bind if needed.
-            Uri data = null;
-            Intent playIntent = new Intent(audioService.getPlayAction(), data,
+            Intent playIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             playIntent.putExtra("com.cyrevik.almeaqli.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -3212,15 +3188,14 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeService = cacheService;
             String mergeFile = "Audio23354_cache.dat";
             // This screen's own cache file is merged once into the shared file and then deleted.
-            if ( (mergeFile.length() > 0) && !AudioCacheService.isNotFound(mergeService, mergeFile)
-                    && !mergeFile.equals(mergeService.currentFilename) ) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ( (mergeFile.length() > 0) && !AudioCacheService.isNotFound(service, mergeFile)
+                    && !mergeFile.equals(service.currentFilename) ) {
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.cyrevik.almeaqli.extra.FILENAME", mergeFile);
                 intent.putExtra("com.cyrevik.almeaqli.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                service.startService(intent);
             }
 
             // Bring the items' cache status in line with the cache folder and the player.
@@ -3257,7 +3232,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected final void onPostExecute(Boolean needUpdate) {
         // needUpdate must not be null.
-        if ( !isCancelled() && needUpdate.booleanValue() && (recyclerView != null) ) {
+        if ( !isCancelled() && needUpdate && (recyclerView != null) ) {
             RecyclerView.Adapter adp = recyclerView.getAdapter();
             if ( adp != null ) {
                 adp.notifyDataSetChanged();
@@ -3390,11 +3365,8 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-        } else if ( playlist != null ) {
-            // Without a cache service nothing is synced, and changed stays false.
-            AudioCacheService service = cacheService;
         }
-        return new Boolean(changed);
+        return changed;
     }
     }
 }

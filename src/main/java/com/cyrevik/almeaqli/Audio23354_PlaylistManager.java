@@ -444,7 +444,6 @@ public class Audio23354_PlaylistManager extends IntentService
 	 */
 	private void savePlaylist(Playlist playlist, String fileName)
 	{
-		final String pName;
 		if (playlist == null || fileName == null || "".equals(fileName))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -465,7 +464,7 @@ public class Audio23354_PlaylistManager extends IntentService
 			try
 			{
 				// MODE_PRIVATE replaces any existing file with the same name.
-				dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(pName = fileName, Context.MODE_PRIVATE)));
+				dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
 				loader.write(dos);
 				loader.state = Playlist.Loader.State.DONE;
 			}
@@ -497,7 +496,7 @@ public class Audio23354_PlaylistManager extends IntentService
 			Intent savedIntent = new Intent();
 			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			savedIntent.putExtra(EXTRA_FILENAME, pName);
+			savedIntent.putExtra(EXTRA_FILENAME, fileName);
 			broadcastManager.sendBroadcast(savedIntent);
 
 		}

@@ -72,13 +72,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public final void onStatusChanged(String url, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
 
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.cyrevik.almeaqli.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.cyrevik.almeaqli.extra.STATUS", status.name());
             intent.putExtra("com.cyrevik.almeaqli.extra.FILE", url);
-            audioCacheService.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(url, status);
@@ -123,7 +122,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (this.hasPendingChanges()) {
-            System.currentTimeMillis();
             this.startSaving(this.currentFilename, cacheMap);
         }
     }
@@ -667,13 +665,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String toPath = intent.getStringExtra("com.cyrevik.almeaqli.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent eintent = new Intent();
                     eintent.setAction("com.cyrevik.almeaqli.AudioCache.broadcast.DOWNLOADING");
                     eintent.addCategory("android.intent.category.DEFAULT");
                     eintent.putExtra("com.cyrevik.almeaqli.extra.FROM_URI", fromUri);
                     eintent.putExtra("com.cyrevik.almeaqli.extra.TO_PATH", toPath);
-                    audioCacheService.localBroadcastManager.sendBroadcast(eintent);
+                    localBroadcastManager.sendBroadcast(eintent);
                 }
             }
 
@@ -791,14 +788,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     String errorMessage = intent.getStringExtra("com.cyrevik.almeaqli.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent eintent = new Intent();
                         eintent.setAction("com.cyrevik.almeaqli.AudioCache.broadcast.ERROR");
                         eintent.addCategory("android.intent.category.DEFAULT");
                         // The downloader's message is sent in the FILE extra, not in ERROR_MESSAGE
                         // as broadcastFileError does. Listeners read it from there.
                         eintent.putExtra("com.cyrevik.almeaqli.extra.FILE", errorMessage);
-                        audioCacheService.localBroadcastManager.sendBroadcast(eintent);
+                        localBroadcastManager.sendBroadcast(eintent);
                     } else {
                         broadcastError();
                     }
@@ -838,12 +834,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Marks the changes made before this save started as saved.
                     lastSaveTime = saveStartTime;
 
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent eintent = new Intent();
                     eintent.setAction("com.cyrevik.almeaqli.AudioCache.broadcast.SAVED");
                     eintent.addCategory("android.intent.category.DEFAULT");
                     eintent.putExtra("com.cyrevik.almeaqli.extra.FILENAME", filename);
-                    audioCacheService.localBroadcastManager.sendBroadcast(eintent);
+                    localBroadcastManager.sendBroadcast(eintent);
 
                     savingFilename = "";
 
