@@ -311,7 +311,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
      * URL of the last stream whose status page could not be read. A repeat request for it skips
      * the fetch and shows empty info. Written from task callbacks, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioCacheConnection trackInfoTask;
 
     private int activeColor;
@@ -441,9 +441,9 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
      * which sound to set. The values are kept in the pending fields in case the permission flow
      * has to come back to them.
      */
-    private void requestSetSound(final int soundType, final int action) {
+    private void requestSetSound(final int soundType, final int trackIndex) {
         pendingRequestCode = soundType;
-        pendingTrackIndex = action;
+        pendingTrackIndex = trackIndex;
         if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED ) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -497,13 +497,13 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             // destination given by the request code.
             switch (soundType) {
                 case 1:
-                    setTrackSound(action, RingtoneManager.TYPE_RINGTONE);
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackSound(action, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackSound(action, RingtoneManager.TYPE_ALARM);
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -924,12 +924,12 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 // Track info.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(listIndex);
-                    if (item2 != null) {
+                    AudioItem selItem = playlist.getItem(listIndex);
+                    if (selItem != null) {
                         // The result is not used, so stream and non-stream items both go through
                         // the same dialog flow.
-                        item2.type.isLiveStream();
-                        trackInfoItem = item2;
+                        selItem.type.isLiveStream();
+                        trackInfoItem = selItem;
                         showDialog(3);
                     }
                 }
@@ -1214,10 +1214,10 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             String[] allActivities
                 = getResources().getStringArray(R.array.activity_000_classes);
             String thisActivity = getClass().getName();
-            String PACKAGE_PREFIX = getPackageName() + ".";
+            String packagePrefix = getPackageName() + ".";
             for (int i = 0, n = allActivities.length; i < n; i++) {
-                String list_ac = PACKAGE_PREFIX + allActivities[i];
-                if (thisActivity.equals(list_ac)) {
+                String listedClass = packagePrefix + allActivities[i];
+                if (thisActivity.equals(listedClass)) {
                     activityIndex = i;
                     break;
                 }
@@ -1230,7 +1230,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The "LastBad7Html" key must match the one written in onSaveInstanceState.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // A fetch that was still running when the state was saved also counts as restoring
@@ -1281,23 +1281,23 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A non-expandable playlist is built at once from the resource arrays. These four
                 // arrays are expected to run in parallel, entry by entry.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // This ID must match the one used in expandPlaylist, because isSameAs comparisons
                 // between UI and service playlists rely on it.
-                expander.id = "Audio23354/playlist_230463_62321_23354";
-                expander.source = Playlist.Builder.Source.RESOURCES;
+                builder.id = "Audio23354/playlist_230463_62321_23354";
+                builder.source = Playlist.Builder.Source.RESOURCES;
                 Resources resources = getResources();
-                expander.setTracks(
+                builder.setTracks(
                     resources.getStringArray(R.array.Audio23354_track_files),
                     resources.getStringArray(R.array.Audio23354_track_titles),
                     resources.getStringArray(R.array.Audio23354_track_descriptions),
                     resources.getStringArray(R.array.Audio23354_track_types)
                 );
-                expander.startMode = Playlist.StartMode.AUTOMATIC;
-                expander.playMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.tag = getClass().getName();
-                playlist = expander.build();
+                builder.startMode = Playlist.StartMode.AUTOMATIC;
+                builder.playMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.tag = getClass().getName();
+                playlist = builder.build();
 
                 refreshList();
             }
@@ -1685,7 +1685,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                                             // request skips the fetch.
                                             if ( info == null ) {
                                                 // Remember the stream whose status page could not be read.
-                                                lastBadHtml = item.url;
+                                                lastBadUrl = item.url;
                                             }
                                             showTrackInfo(item, info);
                                         }
@@ -1701,7 +1701,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     trackInfoItem = item;
-                    AudioCacheConnection.Listener motorCallbacks = new AudioCacheConnection.Listener() {
+                    AudioCacheConnection.Listener tagListener = new AudioCacheConnection.Listener() {
                         @Override
                         public void onTrackInfoReady(final String title, final String album,
                                                      final String artist, final String year) {
@@ -1729,16 +1729,16 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                     // Asset tracks are opened from the assets, under the playlist folder when one
                     // is set; other tracks are read by URL.
                     if (item.isAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(motorCallbacks);
+                        AssetLoadTask assetTask = new AssetLoadTask(tagListener);
                         trackInfoTask = assetTask;
                         // Open the file from assets and pass it to the task.
                         try {
-                            String catFilename = item.url;
-                            String pathCacheCategoryName = playlist.folder;
-                            if ((pathCacheCategoryName != null) && (!"".equals(pathCacheCategoryName))) {
-                                catFilename = pathCacheCategoryName + "/" + catFilename;
+                            String assetPath = item.url;
+                            String folder = playlist.folder;
+                            if ((folder != null) && (!"".equals(folder))) {
+                                assetPath = folder + "/" + assetPath;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(catFilename)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1761,7 +1761,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                             return;
                         }
                     }
-                    ImageLoadTask infoTask = new ImageLoadTask(motorCallbacks);
+                    ImageLoadTask infoTask = new ImageLoadTask(tagListener);
                     trackInfoTask = infoTask;
                     infoTask.execute(new String[]{item.url});
                     return;
@@ -1910,7 +1910,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
         if ( trackInfoItem != null ) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is only read while the dialog is showing; otherwise the last stored
@@ -2338,16 +2338,16 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.cyrevik.almeaqli.Audio23354.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio23354_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.id = "Audio23354/playlist_230463_62321_23354";
-        expander.startMode = Playlist.StartMode.AUTOMATIC;
-        expander.playMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.tag = getClass().getName();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Audio23354/playlist_230463_62321_23354";
+        builder.startMode = Playlist.StartMode.AUTOMATIC;
+        builder.playMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.tag = getClass().getName();
 
         // The manager takes the playlist's settings from this pending instance and its tracks from
         // the resource arrays.
-        Audio23354_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio23354_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.cyrevik.almeaqli.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio23354_track_files);
@@ -2834,9 +2834,9 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
         dialogBuilder.setNegativeButton(android.R.string.cancel, onClick);
         dialogBuilder.setOnCancelListener(onCancel).create().show();
     }
-    private boolean isNewLastBad(String html) {
+    private boolean isNewLastBad(String url) {
         // Do not report multiple instances of the same error.
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((url != null) && (!url.equals(lastBadUrl)));
     }
     private boolean cachedFileExists(String filename) {
         // The file counts as existing only when the cache service is bound and the name is not
@@ -2848,9 +2848,9 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
      * Asks for the "modify system settings" permission. The result comes back in onActivityResult
      * with request code 50.
      */
-    private void requestWriteSettings(final int soundType, final int action) {
+    private void requestWriteSettings(final int soundType, final int trackIndex) {
         pendingRequestCode = soundType;
-        pendingTrackIndex = action;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClick
@@ -3130,9 +3130,9 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                         playlist = serviceList;
                         audioService.playerType = 0;
                         audioService.setPlaylistDirty(false);
-                        AudioListAdapter cadp = (AudioListAdapter)recyclerView.getAdapter();
-                        if ( cadp != null ) {
-                            cadp.setPlaylist(serviceList);
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        if ( adapter != null ) {
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
@@ -3248,7 +3248,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
      * Updates the cache status of each item and reports whether anything changed.
      */
     @Override
-    protected final Boolean doInBackground(Object[] dummy) {
+    protected final Boolean doInBackground(Object[] params) {
         boolean changed = false;
 
         if ( (playlist != null) && (cacheService != null) ) {
@@ -3269,47 +3269,47 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                 for ( int i = 0; (i < numItems) && ! isCancelled(); i++ ) {
                     AudioItem playerItem = playlist.getItem(i);
                     if ( playerItem != null ) {
-                        final String url_3 = playerItem.url;
+                        final String url = playerItem.url;
                         boolean currentItem = false;
                         if ( (activeItem != null) && (playerItem.url != null) &&
                              (activeItem.url != null) ) {
-                            String podcastId
+                            String itemId
                                 = AudioItem.normalizeUrl(playerItem.url);
                             String activeId
                                 = AudioItem.normalizeUrl(activeItem.url);
                             // The current item is matched by comparing URLs normalized by
                             // AudioItem.normalizeUrl, ignoring case.
-                            currentItem = podcastId.equalsIgnoreCase(activeId);
+                            currentItem = itemId.equalsIgnoreCase(activeId);
                         }
 
-                        if (cacheService.hasCacheItem(url_3)) {
-                            CacheItem cc = cacheService.getCacheItem(url_3);
-                            if (cc.saved) {
+                        if (cacheService.hasCacheItem(url)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(url);
+                            if (cacheItem.saved) {
                                 // An item marked saved whose file is gone, or whose storage is not
                                 // mounted, is no longer marked saved.
-                                if (!(storageMounted && cachedFileExists(cc.filename))) {
-                                    cacheService.setSaved(url_3, false);
+                                if (!(storageMounted && cachedFileExists(cacheItem.filename))) {
+                                    cacheService.setSaved(url, false);
                                     changed = true;
                                 }
-                            } else if (cc.status == CacheItem.Status.DOWNLOADED) {
-                                if (storageMounted && cachedFileExists(cc.filename)) {
-                                    cacheService.setSaved(url_3, true);
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                if (storageMounted && cachedFileExists(cacheItem.filename)) {
+                                    cacheService.setSaved(url, true);
                                 } else {
-                                    cacheService.setItemStatus(url_3, CacheItem.Status.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
 
                             // Start queued downloads now that there is a connection.
-                            CacheItem.Status cfs = cc.status;
-                            if (hasConnection && cfs == CacheItem.Status.QUEUED) {
+                            CacheItem.Status cacheStatus = cacheItem.status;
+                            if (hasConnection && cacheStatus == CacheItem.Status.QUEUED) {
                                 if (playerItem.isDownloadable() && !playerItem.type.isLiveStream()) {
                                     cacheService.queueDownload(playerItem.url);
                                 }
-                            } else if ((cfs == CacheItem.Status.PLAYING ||
-                                       cfs == CacheItem.Status.STREAMING) &&
+                            } else if ((cacheStatus == CacheItem.Status.PLAYING ||
+                                       cacheStatus == CacheItem.Status.STREAMING) &&
                                        (!thisPlaylistStarted || !currentItem)) {
-                                cacheService.setItemStatus(url_3, CacheItem.Status.STOPPED);
+                                cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3329,7 +3329,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                                 // its status.
                                 continue;
                             }
-                            cacheService.setItemStatus(url_3, status);
+                            cacheService.setItemStatus(url, status);
                             changed = true;
                         }
                     }
@@ -3340,24 +3340,24 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                     AudioItem playerItem
                         = playlist.getItem(i);
                     if ( playerItem != null ) {
-                        final String url_3 = playerItem.url;
-                        if (cacheService.hasCacheItem(url_3)) {
-                            CacheItem cc
+                        final String url = playerItem.url;
+                        if (cacheService.hasCacheItem(url)) {
+                            CacheItem cacheItem
                                 = cacheService.getCacheItem(
-                                url_3);
-                            if (cc.saved) {
-                                if (storageMounted && cachedFileExists(cc.filename)) {
+                                url);
+                            if (cacheItem.saved) {
+                                if (storageMounted && cachedFileExists(cacheItem.filename)) {
                                     continue;
                                 }
-                                cacheService.setSaved(url_3, false);
+                                cacheService.setSaved(url, false);
                             } else {
-                                if (cc.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageMounted && cachedFileExists(cc.filename)) {
-                                    cacheService.setSaved(url_3, true);
+                                if (storageMounted && cachedFileExists(cacheItem.filename)) {
+                                    cacheService.setSaved(url, true);
                                 } else {
-                                    cacheService.setItemStatus(url_3, CacheItem.Status.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;
