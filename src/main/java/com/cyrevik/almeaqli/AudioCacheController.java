@@ -12,7 +12,7 @@ public interface AudioCacheController {
 
     boolean queueDownload(String fromUri);
 
-    boolean deleteCached(String filename);
+    boolean deleteCached(String fromUri);
 
     CacheItem getCacheItem(String fromUri);
 

@@ -401,9 +401,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * broadcastFileError. In both cases the call returns true.
      */
     @Override
-    public final boolean deleteCached(final String filename) {
-        if (cacheMap != null && filename != null && filename.length() > 0 && ConnectivityChecker.isAvailable() && cacheMap.isCached(filename)) {
-            final String path = cacheMap.getPath(filename);
+    public final boolean deleteCached(final String fromUri) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isAvailable() && cacheMap.isCached(fromUri)) {
+            final String path = cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
@@ -411,18 +411,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         public final void onResult(boolean deleted) {
                             if (deleted) {
                                 // The service may have been destroyed meanwhile, leaving no map.
-                                AudioCacheService.this.setItemCached(filename, false);
-                                AudioCacheService.this.setItemStatus(filename, CacheItem.Status.READY);
-                                AudioCacheService.this.broadcastDeleted(filename, path);
+                                AudioCacheService.this.setItemCached(fromUri, false);
+                                AudioCacheService.this.setItemStatus(fromUri, CacheItem.Status.READY);
+                                AudioCacheService.this.broadcastDeleted(fromUri, path);
                             } else {
-                                AudioCacheService.this.broadcastFileError(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                                AudioCacheService.this.broadcastFileError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
                     return true;
                 } else {
-                    cacheMap.setCached(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setCached(fromUri, false);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.cyrevik.almeaqli.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -744,11 +744,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String file = "";
                     if (toPath != null) {
                         file = toPath;
-                        // 47 is '/' and 92 is '\'. Only the file name after the last separator is
-                        // shown. Example: "a/b/c.mp3" shows "c.mp3".
-                        int separatorIndex = toPath.lastIndexOf(47);
+                        // Only the file name after the last '/' or '\' is shown. Example:
+                        // "a/b/c.mp3" shows "c.mp3".
+                        int separatorIndex = toPath.lastIndexOf('/');
                         if (separatorIndex < 0) {
-                            separatorIndex = toPath.lastIndexOf(92);
+                            separatorIndex = toPath.lastIndexOf('\\');
                         }
                         if (separatorIndex >= 0) {
                             file = toPath.substring(separatorIndex + 1);
