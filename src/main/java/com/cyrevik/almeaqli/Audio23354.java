@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1273,7 +1274,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
 
                 // Load the playlist file only if it is less than one day old, unless
                 // track info is being restored, in which case any age is accepted.
-                long maxAgeMs = 86400000L;
+                long maxAgeMs = DateUtils.DAY_IN_MILLIS;
                 if ( showingTrackInfo || restoringTrackInfo ) {
                     maxAgeMs = 0L;
                 }
@@ -1877,7 +1878,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             if ( listStatus == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( listStatus == PlaylistStatus.SAVED ) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1964,10 +1965,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.cyrevik.almeaqli.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            // A freshly created receiver is never null, so registration always happens.
-            if ( audioServiceReceiver != null ) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if ( ringtoneReceiver == null ) {
@@ -1976,9 +1974,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.cyrevik.almeaqli.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if ( ringtoneReceiver != null ) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if ( playlistReceiver == null ) {
@@ -1990,9 +1986,7 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.cyrevik.almeaqli.Audio23354.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if ( playlistReceiver != null ) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updatePlayerUi();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -228,9 +229,8 @@ public class Audio23354_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// When the extra is missing, the default is one day: 1 * 1000 * 60 * 60 * 24 =
-				// 86,400,000 ms.
-				final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, 1 * (1000 * 60 * 60 * 24));
+				// When the extra is missing, the default is one day.
+				final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
