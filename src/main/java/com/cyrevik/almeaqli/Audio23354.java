@@ -1521,12 +1521,12 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                         title.setText(titleText);
                     }
 
-                    View divider1st = trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View divider = trackInfoView.findViewById(R.id.artist_line);
                     text = trackInfoView.findViewById(R.id.artist_text);
                     if ( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) ) {
-                        if ( divider1st != null ) {
-                            divider1st.setVisibility(View.VISIBLE);
+                        if ( heading != null ) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if ( divider != null ) {
                             divider.setVisibility(View.VISIBLE);
@@ -1536,8 +1536,8 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if ( divider1st != null ) {
-                            divider1st.setVisibility(View.GONE);
+                        if ( heading != null ) {
+                            heading.setVisibility(View.GONE);
                         }
                         if ( divider != null ) {
                             divider.setVisibility(View.GONE);
@@ -1547,12 +1547,12 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    divider1st = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
                     text = trackInfoView.findViewById(R.id.album_text);
                     if ( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) ) {
-                        if ( divider1st != null ) {
-                            divider1st.setVisibility(View.VISIBLE);
+                        if ( heading != null ) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if ( divider != null ) {
                             divider.setVisibility(View.VISIBLE);
@@ -1562,8 +1562,8 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if ( divider1st != null ) {
-                            divider1st.setVisibility(View.GONE);
+                        if ( heading != null ) {
+                            heading.setVisibility(View.GONE);
                         }
                         if ( divider != null ) {
                             divider.setVisibility(View.GONE);
@@ -1573,12 +1573,12 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    divider1st = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
                     text = trackInfoView.findViewById(R.id.year_text);
                     if ( (trackInfoYear != null) && (trackInfoYear.length() > 0) ) {
-                        if ( divider1st != null ) {
-                            divider1st.setVisibility(View.VISIBLE);
+                        if ( heading != null ) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if ( divider != null ) {
                             divider.setVisibility(View.VISIBLE);
@@ -1588,8 +1588,8 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if ( divider1st != null ) {
-                            divider1st.setVisibility(View.GONE);
+                        if ( heading != null ) {
+                            heading.setVisibility(View.GONE);
                         }
                         if ( divider != null ) {
                             divider.setVisibility(View.GONE);
@@ -1599,12 +1599,12 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    divider1st = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) ) {
-                        if ( divider1st != null ) {
-                            divider1st.setVisibility(View.VISIBLE);
+                        if ( heading != null ) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if ( divider != null ) {
                             divider.setVisibility(View.VISIBLE);
@@ -1614,8 +1614,8 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if ( divider1st != null ) {
-                            divider1st.setVisibility(View.GONE);
+                        if ( heading != null ) {
+                            heading.setVisibility(View.GONE);
                         }
                         if ( divider != null ) {
                             divider.setVisibility(View.GONE);
@@ -1625,12 +1625,12 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    divider1st = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
                     text = trackInfoView.findViewById(R.id.description_text);
                     if ( (trackInfoDescription != null) && (trackInfoDescription.length() > 0) ) {
-                        if ( divider1st != null ) {
-                            divider1st.setVisibility(View.VISIBLE);
+                        if ( heading != null ) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if ( divider != null ) {
                             divider.setVisibility(View.VISIBLE);
@@ -1653,8 +1653,8 @@ public class Audio23354 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        if ( divider1st != null ) {
-                            divider1st.setVisibility(View.GONE);
+                        if ( heading != null ) {
+                            heading.setVisibility(View.GONE);
                         }
                         if ( divider != null ) {
                             divider.setVisibility(View.GONE);
