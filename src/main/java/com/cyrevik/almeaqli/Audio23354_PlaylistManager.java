@@ -455,7 +455,6 @@ public class Audio23354_PlaylistManager extends IntentService
 		// Sets loader to the saving loader so that onStartCommand and onDestroy can reach it
 		// during the write.
 		loader = new Playlist.Loader(playlist);
-		if (loader == null) return;
 
 		try
 		{
