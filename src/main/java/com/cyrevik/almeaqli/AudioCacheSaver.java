@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
      * cache service's notification id, so the system keeps its notification while either runs.
      */
     static void showForeground(Service service) {
-        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache").setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false).build());
+        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache").setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false).build());
     }
 
     /**

@@ -614,10 +614,10 @@ public class Playlist {
                 }
             }
             List<AudioItem> items = new ArrayList<AudioItem>();
-            for (String[] e : entries.values()) {
-                if (e[0] != null) {
-                    boolean live = (e[2] != null) && e[2].startsWith("-");
-                    items.add(new AudioItem(resolve(base, e[0]), (e[1] != null) ? e[1] : "", "",
+            for (String[] fields : entries.values()) {
+                if (fields[0] != null) {
+                    boolean live = (fields[2] != null) && fields[2].startsWith("-");
+                    items.add(new AudioItem(resolve(base, fields[0]), (fields[1] != null) ? fields[1] : "", "",
                             live ? AudioItem.Type.STREAM : AudioItem.Type.FILE));
                 }
             }
