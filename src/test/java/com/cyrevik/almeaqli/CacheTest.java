@@ -48,7 +48,7 @@ public class CacheTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     StreamServer server;
     Host host;
-    ActivityController<Audio23354> ctl;
+    ActivityController<Audio23354> controller;
     Audio23354 screen;
     AudioCacheService cache;
     String base, url;
@@ -79,8 +79,8 @@ public class CacheTest {
         Arrays.fill(types, "file");
         Playlist.Builder b = new Playlist.Builder(host.app);
         b.id = "Audio23354/playlist_230463_62321_23354";
-        ctl = host.launch(null);
-        screen = ctl.get();
+        controller = host.launch(null);
+        screen = controller.get();
         host.load(b.setTracks(urls, urls, urls, types).build());
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter("com.cyrevik.almeaqli.AudioCache.broadcast.STATUS_CHANGE");
@@ -242,7 +242,7 @@ public class CacheTest {
         assertFalse(new File(cache.getCachedPath(base + "x.html")).exists());
         pick(1, R.string.audio_context_menu_save_locally);
         new File(cache.getCachedPath(url)).delete();
-        ctl.stop().start();
+        controller.stop().start();
         host.settle();
         assertFalse(cache.isCached(url));
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);

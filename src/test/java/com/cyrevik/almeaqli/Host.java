@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -136,7 +137,7 @@ final class Host {
 
     /** Has the playlist manager load this playlist from its file, as the app loads any playlist. */
     void load(Playlist playlist) throws java.io.IOException {
-        try (java.io.DataOutputStream out = new java.io.DataOutputStream(app.openFileOutput("Audio23354_playlist.json", 0))) {
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(app.openFileOutput("Audio23354_playlist.json", Context.MODE_PRIVATE))) {
             new Playlist.Loader(playlist).write(out);
         }
         app.startService(Audio23354_PlaylistManager.createLoadIntent(app, "Audio23354_playlist.json"));

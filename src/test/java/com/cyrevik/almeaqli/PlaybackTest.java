@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -79,7 +81,7 @@ public class PlaybackTest {
     private List<Integer> lit() {
         List<Integer> rows = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            if (((ColorDrawable) row(i).getBackground()).getColor() != 0) {
+            if (((ColorDrawable) row(i).getBackground()).getColor() != Color.TRANSPARENT) {
                 rows.add(i);
             }
         }
@@ -303,7 +305,7 @@ public class PlaybackTest {
         start(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 0);
-            info.scheduleErrorAtOffset(500, 1, -1004);
+            info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             return info;
         });
         tap(1);

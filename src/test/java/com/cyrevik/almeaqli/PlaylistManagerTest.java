@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -66,10 +67,10 @@ public class PlaylistManagerTest {
         }
     }
 
-    static final String P = "com.cyrevik.almeaqli.Audio23354.PlaylistManager.";
-    static final String X = "com.cyrevik.almeaqli.PlaylistManager.extra.";
+    static final String ACTION_PREFIX = "com.cyrevik.almeaqli.Audio23354.PlaylistManager.";
+    static final String EXTRA_PREFIX = "com.cyrevik.almeaqli.PlaylistManager.extra.";
     static final String FILE = "Audio23354_playlist.json";
-    static final long HOUR = 3600000L;
+    static final long HOUR = DateUtils.HOUR_IN_MILLIS;
 
     Host host;
     StreamServer server;
@@ -89,14 +90,14 @@ public class PlaylistManagerTest {
         host = new Host();
         IntentFilter filter = new IntentFilter();
         for (String b : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {
-            filter.addAction(P + "broadcast." + b);
+            filter.addAction(ACTION_PREFIX + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context c, Intent i) {
-                String s = i.getStringExtra(X + "STATUS");
-                got.add(i.getAction().substring(P.length() + 10) + (s == null ? "" : " " + s));
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(EXTRA_PREFIX + "STATUS");
+                got.add(intent.getAction().substring(ACTION_PREFIX.length() + 10) + (status == null ? "" : " " + status));
             }
         }, filter);
     }
@@ -143,8 +144,7 @@ public class PlaylistManagerTest {
     }
 
     Intent load(String file, long maxAge) {
-        Intent intent = Audio23354_PlaylistManager.createLoadIntent(host.app, file);
-        return intent.putExtra(X + "MAX_AGE_MILLISECS", maxAge);
+        return Audio23354_PlaylistManager.createLoadIntent(host.app, file).putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", maxAge);
     }
 
     /** Makes the saved file older by the given time. */
@@ -218,7 +218,7 @@ public class PlaylistManagerTest {
     public void cancel() throws Exception {
         links();
         Audio23354 screen = host.launch(null).get();
-        Intent cancel = new Intent(P + "action.CANCEL", null, host.app, Audio23354_PlaylistManager.class);
+        Intent cancel = new Intent(ACTION_PREFIX + "action.CANCEL", null, host.app, Audio23354_PlaylistManager.class);
         pause();
         screen.onOptionsItemSelected(refresh(screen));
         host.deliver(shadowOf(host.app).getNextStartedService());
@@ -258,7 +258,7 @@ public class PlaylistManagerTest {
         saved.setCurrentIndex(2);
         saved.currentPosition = 1500;
         Audio23354_PlaylistManager.setLoadedPlaylist(saved);
-        start(new Intent(P + "action.SAVE", null, host.app, Audio23354_PlaylistManager.class).putExtra(X + "FILENAME", FILE));
+        start(new Intent(ACTION_PREFIX + "action.SAVE", null, host.app, Audio23354_PlaylistManager.class).putExtra(EXTRA_PREFIX + "FILENAME", FILE));
         Audio23354_PlaylistManager.setLoadedPlaylist(null);
         start(load(FILE, 0));
         Playlist loaded = Audio23354_PlaylistManager.getLoadedPlaylist();
@@ -274,7 +274,7 @@ public class PlaylistManagerTest {
         start(load(FILE, 0));
         start(load("other.json", 3 * HOUR));
         start(load("", 3 * HOUR));
-        start(new Intent(P + "action.SAVE", null, host.app, Audio23354_PlaylistManager.class).putExtra(X + "FILENAME", ""));
+        start(new Intent(ACTION_PREFIX + "action.SAVE", null, host.app, Audio23354_PlaylistManager.class).putExtra(EXTRA_PREFIX + "FILENAME", ""));
         assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING", "ERROR ERROR_SAVING"), got);
     }

@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -112,21 +113,21 @@ public class RingtoneTest {
         if (granted) {
             shadowOf(host.app).grantPermissions(STORAGE);
         }
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted ? 0 : -1});
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         host.settle();
     }
 
     /** The default sound of the type is the asset's copy in the shared folder, flagged in MediaStore. */
     void assertSet(int type, String folder, String asset) throws Exception {
-        Cursor c = host.app.getContentResolver().query(
+        Cursor cursor = host.app.getContentResolver().query(
                 RingtoneManager.getActualDefaultRingtoneUri(host.app, type), null, null, null, null);
-        c.moveToFirst();
-        File file = new File(c.getString(c.getColumnIndex("_data")));
+        cursor.moveToFirst();
+        File file = new File(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
         assertEquals(new File(Environment.getExternalStorageDirectory(), folder), file.getParentFile());
-        assertEquals(type == TYPE_RINGTONE ? 1 : 0, c.getInt(c.getColumnIndex("is_ringtone")));
-        assertEquals(type == TYPE_NOTIFICATION ? 1 : 0, c.getInt(c.getColumnIndex("is_notification")));
-        assertEquals(type == TYPE_ALARM ? 1 : 0, c.getInt(c.getColumnIndex("is_alarm")));
-        c.close();
+        assertEquals(type == TYPE_RINGTONE ? 1 : 0, cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
+        assertEquals(type == TYPE_NOTIFICATION ? 1 : 0, cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)));
+        assertEquals(type == TYPE_ALARM ? 1 : 0, cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.IS_ALARM)));
+        cursor.close();
         try (InputStream in = host.app.getAssets().open(asset)) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
         }
@@ -137,11 +138,11 @@ public class RingtoneTest {
         Playlist p = new Playlist.Builder(host.app).setTracks(new String[0], null, null, null).build();
         p.id = "Audio23354/playlist_230463_62321_23354";
         for (String row : rows) {
-            String[] f = (row + "|||||").split("\\|", -1);
-            AudioItem item = new AudioItem(f[0], f[2], "", AudioItem.Type.parse(f[1]));
-            item.artist = f[3];
-            item.album = f[4];
-            item.year = f[5];
+            String[] fields = (row + "|||||").split("\\|", -1);
+            AudioItem item = new AudioItem(fields[0], fields[2], "", AudioItem.Type.parse(fields[1]));
+            item.artist = fields[3];
+            item.album = fields[4];
+            item.year = fields[5];
             p.items.add(item);
         }
         p.currentIndex = rows.length - 1;
@@ -173,7 +174,7 @@ public class RingtoneTest {
         assertSet(TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.wav");
         assertSet(TYPE_ALARM, Environment.DIRECTORY_ALARMS, "track3.wav");
         Cursor alarms = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                "is_alarm=1", null, null);
+                MediaStore.Audio.AudioColumns.IS_ALARM + "=1", null, null);
         assertEquals(1, alarms.getCount());
         alarms.close();
         assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), reports);
@@ -203,7 +204,7 @@ public class RingtoneTest {
         pick(screen, 0, "Set as alarm sound");
         answer(AlertDialog.BUTTON_POSITIVE);
         grantStorage(screen, false);
-        screen.onRequestPermissionsResult(3, new String[0], new int[]{0});
+        screen.onRequestPermissionsResult(3, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
         host.settle();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPE_ALARM));
         assertEquals(List.of(), reports);

@@ -57,16 +57,16 @@ public class TrackInfoTest {
     private Audio23354 launch(String... tracks) throws Exception {
         Audio23354 screen = host.launch(null).get();
         int n = tracks.length / 3;
-        String[][] a = new String[4][n];
+        String[][] columns = new String[4][n];
         for (int i = 0; i < n; i++) {
-            a[0][i] = tracks[3 * i];
-            a[1][i] = tracks[3 * i + 1];
-            a[2][i] = "About " + tracks[3 * i + 1];
-            a[3][i] = tracks[3 * i + 2];
+            columns[0][i] = tracks[3 * i];
+            columns[1][i] = tracks[3 * i + 1];
+            columns[2][i] = "About " + tracks[3 * i + 1];
+            columns[3][i] = tracks[3 * i + 2];
         }
         Playlist.Builder builder = new Playlist.Builder(screen);
         builder.id = "test";
-        host.load(builder.setTracks(a[0], a[1], a[2], a[3]).build());
+        host.load(builder.setTracks(columns[0], columns[1], columns[2], columns[3]).build());
         return screen;
     }
 
