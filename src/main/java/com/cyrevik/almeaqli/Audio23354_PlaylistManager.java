@@ -340,15 +340,12 @@ public class Audio23354_PlaylistManager extends IntentService
 					// AudioService is told about the playlist from before expansion, before the
 					// expanded one is stored as the loaded playlist.
 					AudioService.onPlaylistExpanded(loadedPlaylist);
-					if (expandedPlaylist != null)
-					{
-						Intent expandedIntent = new Intent();
-						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						setLoadedPlaylist(expandedPlaylist);
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(expandedIntent);
-					}
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					setLoadedPlaylist(expandedPlaylist);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 
 					// Saving runs after the expanded broadcast, so listeners get EXPANDED before
 					// SAVING and SAVED.

@@ -890,17 +890,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap previousCacheMap = getCacheMap(filename);
                             if (previousCacheMap != null) {
-                                if (previousCacheMap != null) {
-                                    previousCacheMap.deleteListener = deleteListener;
-                                    previousCacheMap.statusListener = broadcastStatusListener;
-                                    if (previousCacheMap != cacheMap && cacheMap != null) {
-                                        previousCacheMap.merge(cacheMap);
-                                    }
-                                    cacheMap = previousCacheMap;
-                                    // Re-registers the adopted map under the current name, so
-                                    // later saves write it to the current file.
-                                    registerCacheMap(currentFilename, cacheMap);
+                                previousCacheMap.deleteListener = deleteListener;
+                                previousCacheMap.statusListener = broadcastStatusListener;
+                                if (previousCacheMap != cacheMap && cacheMap != null) {
+                                    previousCacheMap.merge(cacheMap);
                                 }
+                                cacheMap = previousCacheMap;
+                                // Re-registers the adopted map under the current name, so
+                                // later saves write it to the current file.
+                                registerCacheMap(currentFilename, cacheMap);
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
