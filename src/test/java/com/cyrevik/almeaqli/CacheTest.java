@@ -77,11 +77,11 @@ public class CacheTest {
     void open(String... urls) throws Exception {
         String[] types = new String[urls.length];
         Arrays.fill(types, "file");
-        Playlist.Builder b = new Playlist.Builder(host.app);
-        b.id = "Audio23354/playlist_230463_62321_23354";
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.id = "Audio23354/playlist_230463_62321_23354";
         controller = host.launch(null);
         screen = controller.get();
-        host.load(b.setTracks(urls, urls, urls, types).build());
+        host.load(builder.setTracks(urls, urls, urls, types).build());
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter("com.cyrevik.almeaqli.AudioCache.broadcast.STATUS_CHANGE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

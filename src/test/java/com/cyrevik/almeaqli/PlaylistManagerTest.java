@@ -245,15 +245,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void fileRoundTripAgeAndEmptyNames() throws Exception {
-        Playlist.Builder b = new Playlist.Builder(host.app);
-        b.id = "L";
-        b.playMode = Playlist.PlayMode.SHUFFLE;
-        b.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        b.startMode = Playlist.StartMode.MANUAL;
-        b.tag = "t";
-        b.setTracks(new String[] {"a.wav", base + "/r", "c.wav"}, new String[] {"A", "R", "C"},
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.id = "L";
+        builder.playMode = Playlist.PlayMode.SHUFFLE;
+        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        builder.startMode = Playlist.StartMode.MANUAL;
+        builder.tag = "t";
+        builder.setTracks(new String[] {"a.wav", base + "/r", "c.wav"}, new String[] {"A", "R", "C"},
                 new String[] {"x", "y", ""}, new String[] {"file", "stream", "file"});
-        Playlist saved = b.build();
+        Playlist saved = builder.build();
         saved.shuffle();
         saved.setCurrentIndex(2);
         saved.currentPosition = 1500;
